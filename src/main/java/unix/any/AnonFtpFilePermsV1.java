@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.sql.Types;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -59,20 +60,20 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 
     private final static CollectorTable.Column[][] TABLE_DEFINITION = {
 	{
-	    new CollectorTable.Column("FILE",12, 256),
-		new CollectorTable.Column("TEXT_PERMISSIONS",12, 11),
-		new CollectorTable.Column("OCTAL_PERMISSIONS",12, 4),
-		new CollectorTable.Column("OWNER",12, 32),
-		new CollectorTable.Column("GROUP",12, 32),
-		new CollectorTable.Column("IS_SYSTEM_FILE",5,0)
+	    new CollectorTable.Column("FILE",Types.VARCHAR, 256),
+		new CollectorTable.Column("TEXT_PERMISSIONS",Types.VARCHAR, 11),
+		new CollectorTable.Column("OCTAL_PERMISSIONS",Types.VARCHAR, 4),
+		new CollectorTable.Column("OWNER",Types.VARCHAR, 32),
+		new CollectorTable.Column("GROUP",Types.VARCHAR, 32),
+		new CollectorTable.Column("IS_SYSTEM_FILE",Types.SMALLINT,0)
 
 		},
 
 	{
-	    new CollectorTable.Column("FILE",12, 256),
-		new CollectorTable.Column("USER",12, 128),
-		new CollectorTable.Column("NORMAL_RIGHTS",12, 7),
-		new CollectorTable.Column("NEGATIVE_RIGHTS",12, 7)
+	    new CollectorTable.Column("FILE",Types.VARCHAR, 256),
+		new CollectorTable.Column("USER",Types.VARCHAR, 128),
+		new CollectorTable.Column("NORMAL_RIGHTS",Types.VARCHAR, 7),
+		new CollectorTable.Column("NEGATIVE_RIGHTS",Types.VARCHAR, 7)
 
 		}
     };
