@@ -195,7 +195,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 	    // ends the run with the parser's error.
 	    boolean systemflag=paramParser.getBoolParameter(PARAM_IS_SYSTEM,true,true);
 	    boolean userflag=paramParser.getBoolParameter(PARAM_IS_USER,true,true);
-	    int scanedFiles = 0;
+	    int scannedFiles = 0;
 	    int returnFiles = 0;
 	    // MAX_SCAN and MAX_RETURN are optional, and 0 means no limit.
 	    int maxScan = paramParser.getIntParameter(PARAM_MAX_SCAN, MAX_PROCESSED_FILES, false);
@@ -246,8 +246,8 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 		log.debug("HCVUA0032W " + COLLECTOR_MESSAGE_CATALOG +" FTP user not present in " + DEFAULT_PASSWD_LOCATION + " file.");
 		return stats;
 	    }
-	    File ftpHome = new File(ftphome);
-	    if (!ftpHome.exists()) {
+	    File ftpHomeDir = new File(ftphome);
+	    if (!ftpHomeDir.exists()) {
 		log.debug("HCVHC0011W " + COMMON_MESSAGE_CATALOG + ". File " + ftphome + " does not exist.");
 		return stats;
 	    }
@@ -255,7 +255,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 		Object[] addrecord =  UnixFile.getAttributes(new File(ftphome),perm_filter, owner_filter, group_filter, scan_local, scan_remote);
 		// The home directory counts once toward both limits before any walk starts, whether or not
 		// it passed the filters.
-		scanedFiles++;
+		scannedFiles++;
 		returnFiles++;
 		if (addrecord != null) {
 		    String filename =(String) addrecord[0];
@@ -327,7 +327,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 			// A limit of 0 means unlimited and is passed on as 0. Otherwise only the remaining
 			// budget is passed: with MAX_SCAN 100000 and one file counted, 99999. Once either
 			// budget is used up, the remaining system directories are skipped.
-			int maxScanLocal = (maxScan == 0) ? 0 : maxScan - scanedFiles;
+			int maxScanLocal = (maxScan == 0) ? 0 : maxScan - scannedFiles;
 			int maxReturnLocal = (maxReturn == 0) ?0 : maxReturn - returnFiles;
 			if ((maxScan != 0 && maxScanLocal <= 0) || (maxReturn != 0 && maxReturnLocal <= 0)) {
 			    continue;
@@ -335,7 +335,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 			Collection results = UnixFile.getAttributesRecursive(fullpath,exclude_dir,perm_filter,owner_filter,group_filter,false, scan_local, scan_remote, false, maxScanLocal, maxReturnLocal);
 			// The counts are read right after each call so that every walk's totals add to the
 			// running sums.
-			scanedFiles += UnixFile.getProcessedFiles();
+			scannedFiles += UnixFile.getProcessedFiles();
 			returnFiles += UnixFile.getFilesReturn();
 			if (results != null) {
 			    Iterator iter = results.iterator();
@@ -406,16 +406,16 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 			}
 		    } 
 		}
-		int maxScanLocal = (maxScan == 0) ? 0 : maxScan - scanedFiles;
+		int maxScanLocal = (maxScan == 0) ? 0 : maxScan - scannedFiles;
 		int maxReturnLocal = (maxReturn == 0) ?0 : maxReturn - returnFiles;
 		// Same budget rule as the system pass: 0 is unlimited, and a used-up budget skips the user
 		// walk entirely.
 		if ((maxScan == 0 || (maxScanLocal > 0)) && (maxReturn == 0 || (maxReturnLocal > 0 ))){
 		    Collection results = UnixFile.getAttributesRecursive(new File(ftphome),sys_dir,perm_filter,owner_filter,group_filter,false, scan_local, scan_remote, false, maxScanLocal,maxReturnLocal);
-		    scanedFiles += UnixFile.getProcessedFiles();
+		    scannedFiles += UnixFile.getProcessedFiles();
 		    returnFiles += UnixFile.getFilesReturn();
 		    if (results != null) {
-			boolean isFTPHome  = false;
+			boolean ftpHomeDropped  = false;
 			
 			Iterator iter = results.iterator();
 			while (iter.hasNext()) {
@@ -424,9 +424,9 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 			    // The walk returns the home directory itself, which the system pass reports when
 			    // it runs. The match tolerates a trailing slash on either side, so "/home/ftp/"
 			    // equals "/home/ftp". Only the first match is dropped.
-			    if (!isFTPHome) {
+			    if (!ftpHomeDropped) {
 				if (ftphome.equals(filename) || ftphome.equals(filename.substring(0,filename.length()-1)) || filename.equals(ftphome.substring(0,ftphome.length()-1))) {
-				    isFTPHome = true;
+				    ftpHomeDropped = true;
 				    continue;
 				}
 			    }
@@ -571,7 +571,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 		}
 	    }
 	}
-	int getIntParameter(String paramName, int defaulValue, boolean required) throws ParamParserException {
+	int getIntParameter(String paramName, int defaultValue, boolean required) throws ParamParserException {
 	    String val=getStringParam(paramName,required);
 	    if ( val != null) {
 		try {
@@ -583,11 +583,11 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 		    throw new ParamParserException();
 		}
 	    } else {
-		return defaulValue;
+		return defaultValue;
 	    }
 	}
-	boolean getBoolParameter(String paramName, boolean defaulValue, boolean required) throws ParamParserException {
-	    int val= getIntParameter(paramName,defaulValue?1:0,required);
+	boolean getBoolParameter(String paramName, boolean defaultValue, boolean required) throws ParamParserException {
+	    int val= getIntParameter(paramName,defaultValue?1:0,required);
 	    // Only 0 and 1 are accepted. "2" or "true" produces an error message.
 	    switch (val) {
 	    case 0: return false;
