@@ -187,7 +187,6 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
            stats[i].getDataVector().addElement(headers);
        }
 	try {
-	    String passwd_file = DEFAULT_PASSWD_LOCATION;
 	    String ftphome = null;
 	    Vector afs_files= new Vector();
 	    
@@ -214,7 +213,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 	    }
 	    
 	   
-	    File passwd = new File(passwd_file);
+	    File passwd = new File(DEFAULT_PASSWD_LOCATION);
 	    if (!passwd.exists()) {
 		return new Message[] {errorMessage("HCVHC0003E", COMMON_MESSAGE_CATALOG,"File {0} does not exist.",new Object[]{DEFAULT_PASSWD_LOCATION})};
 	    } else {
@@ -237,7 +236,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 			int dir_start = line.lastIndexOf(COLON_DELIMITER,dir_end-1);
 			ftphome=line.substring(dir_start+1,dir_end);
 			break;
-		    } else continue;
+		    }
 		}
 	    }
 	    // With no ftp user or no home directory, the tables are returned holding only their header
@@ -459,8 +458,8 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 				// A fresh array is needed for each row because the data vector keeps references.
 				record = new Object[columns[1].size()];
 				record[0] = filename;
-				record[1] = (String) keys.nextElement();
-				record[2] = (String) (ht.get(record[1].toString()));
+				record[1] = keys.nextElement();
+				record[2] = ht.get(record[1].toString());
 				stats[1].getDataVector().addElement(record);
 			    }
 			    ht = fileuserrights.getNegativerights();
@@ -468,8 +467,8 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 			    while (keys.hasMoreElements()) {
 				record = new Object[columns[1].size()];
 				record[0] = filename;
-				record[1] = (String) keys.nextElement();
-				record[3] = (String) (ht.get(record[1].toString()));
+				record[1] = keys.nextElement();
+				record[3] = ht.get(record[1].toString());
 				stats[1].getDataVector().addElement(record);
 			    }
 			}
@@ -546,7 +545,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2 {
 		if (retval.length() > 0) {
 		    retval.append(',');
 		}
-		retval.append((String) val.elementAt(i));
+		retval.append(val.elementAt(i));
 	    }
 	    if (retval.length() == 0) {
 		return null;
